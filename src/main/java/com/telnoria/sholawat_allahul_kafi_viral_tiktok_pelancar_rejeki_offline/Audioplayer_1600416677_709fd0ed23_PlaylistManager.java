@@ -11,12 +11,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1600416677_709fd0ed23_PlaylistManager extends IntentService {
-private android.support.v4.content.LocalBroadcastManager broadcastManager;
+private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 private static Playlist currentPlaylist;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-private volatile Playlist.FileStore loader;
+private volatile Playlist.PlaylistLoader loader;
 private volatile boolean cancelled;
-private volatile Playlist.Builder expander;
+private volatile Playlist.PlaylistExpander expander;
 static final String FILENAME_EXTRA="com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME";
 private static final String FILES_RES_ID_EXTRA="com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILES_RES_ID";
 private static final String TITLES_RES_ID_EXTRA="com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.TITLES_RES_ID";
@@ -91,7 +91,7 @@ return current==PlaylistStatus.SAVING||current==PlaylistStatus.EXPANDING;
 @Override 
 public void onCreate(){
 super.onCreate();
-this.broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
+this.broadcastManager=androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 }
 
 @Override 
@@ -154,7 +154,7 @@ this.broadcastError(null,source.id);
 }else if(source!=null){
 final Resources resources=this.getResources();
 if(resources!=null){
-this.expander=new Playlist.Builder(source.id,source.name);
+this.expander=new Playlist.PlaylistExpander(source.id,source.name);
 if(this.expander!=null){
 final String[] files=resources.getStringArray(filesResId);
 final String[] titles=resources.getStringArray(titlesResId);
@@ -164,7 +164,7 @@ this.expander.description=source.description;
 this.expander.artwork=source.artwork;
 this.expander.author=source.author;
 this.expander.version=source.version;
-expanded=this.expander.addTracks(files,titles,descriptions,trackTypes).build();
+expanded=this.expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
 }
 }
 }
@@ -202,11 +202,11 @@ this.savePlaylist(Audioplayer_1600416677_709fd0ed23_PlaylistManager.currentPlayl
 }
 
 private Playlist loadPlaylist(final String fileName,final long maxAge){
-this.loader=new Playlist.FileStore();
+this.loader=new Playlist.PlaylistLoader();
 if(this.loader!=null)
 try{
 final long now=System.currentTimeMillis();
-this.loader.read(this,fileName);
+this.loader.load(this,fileName);
 if(this.loader.isCancelled()||this.loader.hasFailed())
 return null;
 final long age=now-this.loader.timestamp;
@@ -214,7 +214,7 @@ if(maxAge>0&&(age<0||age>maxAge)){
 this.setStatus(PlaylistStatus.STALE);
 return null;
 }
-final Playlist playlist=this.loader.toPlaylist(this);
+final Playlist playlist=this.loader.getPlaylist(this);
 this.setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(playlist);
 return playlist;
@@ -247,7 +247,7 @@ public int onStartCommand(final Intent intent,final int flags,final int startId)
 if(intent!=null&&"com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 this.cancelled=true;
 if(this.loader!=null){
-this.loader.state=Playlist.FileStore.State.CANCELLED;
+this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
 }
 if(this.expander!=null){
 this.expander.cancel();
@@ -260,7 +260,7 @@ return super.onStartCommand(intent,flags,startId);
 @Override 
 public void onDestroy(){
 if(this.status!=PlaylistStatus.SAVING&&this.loader!=null&&(this.loader.isRunning()||this.loader.isPending())){
-this.loader.state=Playlist.FileStore.State.CANCELLED;
+this.loader.state=Playlist.PlaylistLoader.State.CANCELLED;
 }
 if(this.expander!=null&&(this.expander.isRunning()||this.expander.isPending())){
 this.expander.cancel();
@@ -275,12 +275,12 @@ this.broadcastError(fileName,null);
 return;
 }
 this.setStatus(PlaylistStatus.SAVING);
-this.loader=new Playlist.FileStore(playlist);
+this.loader=new Playlist.PlaylistLoader(playlist);
 if(this.loader==null){
 return;
 }
 try{
-this.loader.write(this,fileName);
+this.loader.save(this,fileName);
 this.setStatus(PlaylistStatus.SAVED);
 this.broadcastPlaylistSaved(fileName);
 return;
