@@ -82,6 +82,7 @@ final class Playlist {
 		/** @throws java.io.FileNotFoundException when the file is absent */
 		void load(Context context, String filename) throws IOException {
 			state = State.RUNNING;
+			State end = State.FAILED;
 			try {
 				File file = context.getFileStreamPath(filename);
 				byte[] data = new byte[(int) file.length()];
@@ -107,13 +108,11 @@ final class Playlist {
 				}
 				timestamp = json.getLong("timestamp");
 				playlist = loaded;
-				finish(State.FINISHED);
+				end = State.FINISHED;
 			} catch (JSONException e) {
-				finish(State.FAILED);
 				throw new IOException(e);
-			} catch (IOException e) {
-				finish(State.FAILED);
-				throw e;
+			} finally {
+				finish(end);
 			}
 		}
 
@@ -123,6 +122,7 @@ final class Playlist {
 
 		void save(Context context, String filename) throws IOException {
 			state = State.RUNNING;
+			State end = State.FAILED;
 			try {
 				JSONArray tracks = new JSONArray();
 				for (Track track : playlist.tracks) {
@@ -143,13 +143,11 @@ final class Playlist {
 						filename, Context.MODE_PRIVATE), "UTF-8")) {
 					output.write(json.toString());
 				}
-				finish(State.FINISHED);
+				end = State.FINISHED;
 			} catch (JSONException e) {
-				finish(State.FAILED);
 				throw new IOException(e);
-			} catch (IOException e) {
-				finish(State.FAILED);
-				throw e;
+			} finally {
+				finish(end);
 			}
 		}
 	}
