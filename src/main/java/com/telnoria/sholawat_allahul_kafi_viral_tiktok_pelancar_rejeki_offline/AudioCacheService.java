@@ -482,6 +482,7 @@ public class AudioCacheService extends Service
                 {
                     audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -524,6 +525,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url));
         Host.run();
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", actions().get(1));
+        assertTrue(shadowOf(cache).isForegroundStopped());  // nothing is left downloading
     }
 
     @Test
