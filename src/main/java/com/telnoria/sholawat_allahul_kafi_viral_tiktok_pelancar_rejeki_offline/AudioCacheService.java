@@ -515,7 +515,7 @@ public class AudioCacheService extends Service
                     downloadIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY_INTENT",
                                       intent);
                 downloadIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.OVERWRITE",
-                                  false);
+                                  overwrite);
                 ArrayList<String>   unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.UNACCEPTABLE_MIME_TYPES",
@@ -553,7 +553,6 @@ public class AudioCacheService extends Service
     public final boolean deleteCachedFile(String fromUri)
     {
         if (audioCacheMap == null || fromUri == null || fromUri.length() <= 0
-            || !NetworkChecker.isAvailable()
             || !audioCacheMap.isCached(fromUri))
             return false;
 
