@@ -159,7 +159,7 @@ public class Audioplayer_1600417345_57313f8db6 extends AudioplayerActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity,R.string.unable_to_get_track_info,1).show();
+            Toast.makeText(this.activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -76,10 +76,10 @@ public class Audioplayer_1600417841_a83a252d4f extends AudioplayerActivity {
         }
 
         @Override
-        public final void onMessage(String str, int i) {
+        public final void onMessage(String message, int code) {
             // only the messages for these two codes are kept
-            if (i == -3 || i == -1) {
-                this.activity.statusMessage = str;
+            if (code == -3 || code == -1) {
+                this.activity.statusMessage = message;
             }
         }
     }
@@ -152,7 +152,7 @@ public class Audioplayer_1600417841_a83a252d4f extends AudioplayerActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
