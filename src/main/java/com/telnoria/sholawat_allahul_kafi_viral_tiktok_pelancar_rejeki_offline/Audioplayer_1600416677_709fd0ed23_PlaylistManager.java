@@ -6,12 +6,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1600416677_709fd0ed23_PlaylistManager extends IntentService {
-private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
+private LocalBroadcastManager broadcastManager;
 private static Playlist currentPlaylist;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 private volatile Playlist.PlaylistLoader loader;
@@ -39,7 +41,7 @@ return PREFS_NAME+".";
 static Intent createLoadIntent(final Context context,final String fileName){
 final Intent intent=new Intent(LOAD_ACTION,null,context,Audioplayer_1600416677_709fd0ed23_PlaylistManager.class);
 intent.putExtra(FILENAME_EXTRA,fileName);
-intent.putExtra(MAX_AGE_EXTRA,(long)0);
+intent.putExtra(MAX_AGE_EXTRA,0L);
 return intent;
 }
 
@@ -49,10 +51,9 @@ return currentPlaylist;
 
 static PlaylistStatus readStatus(final ContextWrapper wrapper){
 PlaylistStatus result=PlaylistStatus.UNKNOWN;
-final SharedPreferences p=wrapper.getSharedPreferences(PREFS_NAME,0);
-if(p!=null&&p.contains(STATUS_KEY)){
-final String key="STATUS";
-result=PlaylistStatus.valueOf(p.getString(key,PlaylistStatus.UNKNOWN.name()));
+final SharedPreferences prefs=wrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+if(prefs!=null&&prefs.contains(STATUS_KEY)){
+result=PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name()));
 }
 return result;
 }
@@ -63,14 +64,14 @@ saveStatus(STATUS_KEY,newStatus);
 }
 
 private void saveStatus(final String key,final PlaylistStatus value){
-final SharedPreferences p=this.getSharedPreferences(PREFS_NAME,0);
-SharedPreferences.Editor e=null;
-if(p!=null){
-e=p.edit();
+final SharedPreferences prefs=this.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+SharedPreferences.Editor editor=null;
+if(prefs!=null){
+editor=prefs.edit();
 }
-if(e!=null){
-e.putString(key,value.name());
-e.commit();
+if(editor!=null){
+editor.putString(key,value.name());
+editor.commit();
 }
 }
 
@@ -91,7 +92,7 @@ return current==PlaylistStatus.SAVING||current==PlaylistStatus.EXPANDING;
 @Override 
 public void onCreate(){
 super.onCreate();
-this.broadcastManager=androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+this.broadcastManager=LocalBroadcastManager.getInstance(this);
 }
 
 @Override 
@@ -99,35 +100,32 @@ protected void onHandleIntent(final Intent intent){
 if(intent!=null){
 final String action=intent.getAction();
 Intent expandedIntent=null;
-if("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.action.LOAD".equals(action)){
+if(LOAD_ACTION.equals(action)){
 this.setStatus(PlaylistStatus.LOADING);
-final String fileName=intent.getStringExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME");
-final long maxAge=intent.getLongExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+final String fileName=intent.getStringExtra(FILENAME_EXTRA);
+final long maxAge=intent.getLongExtra(MAX_AGE_EXTRA,DateUtils.DAY_IN_MILLIS);
 if(fileName==null||"".equals(fileName)){
 this.setStatus(PlaylistStatus.ERROR_LOADING);
 this.broadcastError(fileName,null);
 }else{
-final Playlist loaded=this.loadPlaylist(fileName,maxAge);
+final Playlist playlist=this.loadPlaylist(fileName,maxAge);
 if(this.cancelled||this.loader!=null&&this.loader.isCancelled()||this.expander!=null&&this.expander.isCancelled()){
 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 this.broadcastError(fileName,null);
-}else if(loaded==null){
+}else if(playlist==null){
 final Intent notLoadedIntent=new Intent();
 notLoadedIntent.setAction("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-final String category="android.intent.category.DEFAULT";
-notLoadedIntent.addCategory(category);
+notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 notLoadedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.STATUS",this.status.name());
-notLoadedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME",fileName);
+notLoadedIntent.putExtra(FILENAME_EXTRA,fileName);
 this.broadcastManager.sendBroadcast(notLoadedIntent);
 }else{
-final Playlist playlist=loaded;
 if(playlist!=null){
 final Intent loadedIntent=new Intent();
 loadedIntent.setAction("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.broadcast.PLAYLIST_LOADED");
-final String category="android.intent.category.DEFAULT";
-loadedIntent.addCategory(category);
+loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 Audioplayer_1600416677_709fd0ed23_PlaylistManager.currentPlaylist=playlist;
-loadedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME",fileName);
+loadedIntent.putExtra(FILENAME_EXTRA,fileName);
 loadedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
 this.broadcastManager.sendBroadcast(loadedIntent);
 }
@@ -177,7 +175,7 @@ AudioService.onPlaylistExpanded(source);
 if(expanded!=null){
 expandedIntent=new Intent();
 expandedIntent.setAction("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-expandedIntent.addCategory("android.intent.category.DEFAULT");
+expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 Audioplayer_1600416677_709fd0ed23_PlaylistManager.currentPlaylist=expanded;
 expandedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
 this.broadcastManager.sendBroadcast(expandedIntent);
@@ -195,7 +193,7 @@ this.broadcastError(null,null);
 }
 }else if("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.action.SAVE".equals(action)){
 this.setStatus(PlaylistStatus.SAVING);
-final String fileName=intent.getStringExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME");
+final String fileName=intent.getStringExtra(FILENAME_EXTRA);
 this.savePlaylist(Audioplayer_1600416677_709fd0ed23_PlaylistManager.currentPlaylist,fileName);
 }else if("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.action.CANCEL".equals(action));
 }
@@ -230,11 +228,10 @@ return null;
 private void broadcastError(final String fileName,final String playlistId){
 final Intent errorIntent=new Intent();
 errorIntent.setAction("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.broadcast.ERROR");
-final String category="android.intent.category.DEFAULT";
-errorIntent.addCategory(category);
+errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 errorIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.STATUS",this.status.name());
 if(fileName!=null){
-errorIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME",fileName);
+errorIntent.putExtra(FILENAME_EXTRA,fileName);
 }
 if(playlistId!=null){
 errorIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.PLAYLIST_ID",playlistId);
@@ -294,9 +291,8 @@ this.broadcastError(fileName,null);
 private void broadcastPlaylistSaved(final String fileName){
 final Intent savedIntent=new Intent();
 savedIntent.setAction("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.Audioplayer_1600416677_709fd0ed23.PlaylistManager.broadcast.PLAYLIST_SAVED");
-final String category="android.intent.category.DEFAULT";
-savedIntent.addCategory(category);
-savedIntent.putExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.PlaylistManager.extra.FILENAME",fileName);
+savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+savedIntent.putExtra(FILENAME_EXTRA,fileName);
 this.broadcastManager.sendBroadcast(savedIntent);
 }
 
