@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -105,7 +106,7 @@ public class Audioplayer_1600417345_57313f8db6_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to 24 hours
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -156,14 +157,14 @@ public class Audioplayer_1600417345_57313f8db6_PlaylistManager extends IntentSer
 						&& (resources = getResources()) != null
 						&& (expander = new Playlist.PlaylistExpander(
 								currPlaylist.id, currPlaylist.name)) != null) {
-					String[] baseFilenames = resources
+					String[] files = resources
 							.getStringArray(filesResId);
-					String[] extendedTitles = resources
+					String[] titles = resources
 							.getStringArray(titlesResId);
 
-					String[] mediaFilenames = resources
+					String[] descriptions = resources
 							.getStringArray(descriptionsResId);
-					String[] extendedDescriptions = resources
+					String[] trackTypes = resources
 							.getStringArray(trackTypesResId);
 
 					expander.description = currPlaylist.description;
@@ -171,8 +172,8 @@ public class Audioplayer_1600417345_57313f8db6_PlaylistManager extends IntentSer
 					expander.category = currPlaylist.category;
 					expander.artwork = currPlaylist.artwork;
 
-					expandedPlaylist = expander.expand(baseFilenames, extendedTitles,
-							mediaFilenames, extendedDescriptions).toPlaylist();
+					expandedPlaylist = expander.expand(files, titles,
+							descriptions, trackTypes).toPlaylist();
 				}
 
 				if (expander != null && expander.isCancelled()) {
