@@ -156,7 +156,7 @@ public class AudioCacheService extends Service
         SharedPreferences.Editor    editor = prefs.edit();
         if (editor == null)
             return;
-        String  key = "notfound_" + String.valueOf(cacheFileName);
+        String  key = "notfound_" + cacheFileName;
         editor.putBoolean(key, true);
         editor.apply();
     }
@@ -592,10 +592,10 @@ public class AudioCacheService extends Service
 
     /********** START CONTROL REQUESTS **********/
 
-    public final void setItemFlag(String fromUri, boolean isOnLine)
+    public final void setItemFlag(String fromUri, boolean downloaded)
     {
         if (audioCacheMap != null)
-            audioCacheMap.setDownloaded(fromUri, isOnLine);
+            audioCacheMap.setDownloaded(fromUri, downloaded);
     }
 
     /********** END CONTROL REQUESTS **********/
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service
                 SharedPreferences   prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                 {
-                    String  key = "notfound_" + String.valueOf(cacheFileName);
+                    String  key = "notfound_" + cacheFileName;
                     notFound = prefs.getBoolean(key, false);
                 }
             }
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service
                     if (intent.getBooleanExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY",
                                                false))
                     {
-                        PendingIntent   pintent = (PendingIntent)intent.getParcelableExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent   pintent = intent.getParcelableExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY_INTENT");
                         if (pintent != null)
                             try
                             {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service
                 if (intent.getBooleanExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY",
                                            false))
                 {
-                    PendingIntent   pintent = (PendingIntent)intent.getParcelableExtra(
+                    PendingIntent   pintent = intent.getParcelableExtra(
                             "com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY_INTENT");
                     if (pintent != null)
                         try
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service
                                             false),
                      intent.getBooleanExtra("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY",
                                             false),
-                     (PendingIntent)intent.getParcelableExtra(
+                     intent.getParcelableExtra(
                             "com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.telnoria.sholawat_allahul_kafi_viral_tiktok_pelancar_rejeki_offline.AudioCache.action.DELETE"))
